@@ -1,0 +1,32 @@
+package com.cocos.game;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.o;
+
+/**
+ * Queued by MyFirebaseMessagingService.scheduleJob when a data message arrives. Its body logs one
+ * line and returns.
+ */
+public class MyWorker extends Worker {
+
+    private static final String TAG = "MyWorker";
+
+
+
+    public MyWorker(@NonNull Context context,
+                    @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public o.a doWork() {
+        Log.d(TAG, "Performing long running task in scheduled job");
+        return o.a.c();
+    }
+}
