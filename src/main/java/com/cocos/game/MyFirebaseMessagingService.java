@@ -18,12 +18,13 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.l;
-import androidx.work.b0;
-import androidx.work.s;
+import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import com.bumptech.glide.q.k.d_2;
-import com.bumptech.glide.q.l.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -71,15 +72,15 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
      */
     private void sendNotification(final RemoteMessage.Notification notification, final Map<String, String> data) {
         if (notification.getImageUrl() != null) {
-            com.bumptech.glide.b.t(this).j().g0(notification.getImageUrl()).c0(new d_2<Bitmap>() {
+            Glide.with(this).asBitmap().load(notification.getImageUrl()).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(@Nullable Drawable errorDrawable) {
-                    super.c(errorDrawable);
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     showNotification(notification, data, null);
                 }
 
                 @Override
-                public void b(@NonNull Bitmap resource, @Nullable b<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     showNotification(notification, data, resource);
                 }
             });
@@ -96,8 +97,8 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
      * Schedule a job using WorkManager.
      */
     private void scheduleJob() {
-        s work = new s.a(MyWorker.class).a();
-        b0.e(this).a(work).a();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MyWorker.class).build();
+        WorkManager.getInstance(this).beginWith(work).enqueue();
     }
 
     /**
@@ -191,77 +192,77 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        l.e_2 notificationBuilder =
-                new l.e_2(this, channelId);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId);
         String title = notificationBody.getTitle();
         if (!TextUtils.isEmpty(title)) {
-            notificationBuilder.k(title);
+            notificationBuilder.setContentTitle(title);
         }
 
         String message = notificationBody.getBody();
         if (!TextUtils.isEmpty(message)) {
-            notificationBuilder.j(message);
-            l.c bigTextStyle = new l.c();
-            bigTextStyle.h(message);
-            // If a bitmap is present, w is called again below with the picture style after this
+            notificationBuilder.setContentText(message);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
+            // If a bitmap is present, setStyle is called again below with the picture style after this
             // text style.
-            notificationBuilder.w(bigTextStyle);
+            notificationBuilder.setStyle(bigTextStyle);
         }
-        notificationBuilder.f(!notificationBody.getSticky());
-        notificationBuilder.q(notificationBody.getLocalOnly());
+        notificationBuilder.setAutoCancel(!notificationBody.getSticky());
+        notificationBuilder.setLocalOnly(notificationBody.getLocalOnly());
 
         String ticker = notificationBody.getTicker();
         if (ticker != null) {
-            notificationBuilder.x(ticker);
+            notificationBuilder.setTicker(ticker);
         }
 
         Integer priority = notificationBody.getNotificationPriority();
         if (priority != null) {
-            // s is called again below with Notification.PRIORITY_DEFAULT, after this value.
-            notificationBuilder.s(priority.intValue());
+            // setPriority is called again below with Notification.PRIORITY_DEFAULT, after this value.
+            notificationBuilder.setPriority(priority.intValue());
         }
 
         Integer notificationCount = notificationBody.getNotificationCount();
         if (notificationCount != null) {
-            notificationBuilder.r(notificationCount);
+            notificationBuilder.setNumber(notificationCount);
         }
 
         Long when = notificationBody.getEventTime();
         if (when != null) {
-            notificationBuilder.t(true);
-            notificationBuilder.A(when);
+            notificationBuilder.setShowWhen(true);
+            notificationBuilder.setWhen(when);
         }
 
         long[] vibrateTimings = notificationBody.getVibrateTimings();
         if (vibrateTimings != null) {
-            notificationBuilder.y(vibrateTimings);
+            notificationBuilder.setVibrate(vibrateTimings);
         }
 
         int[] lights = notificationBody.getLightSettings();
         if (lights != null) {
             // Reads indexes 0 to 2, so the array must hold at least three entries.
-            notificationBuilder.p(lights[0], lights[1], lights[2]);
+            notificationBuilder.setLights(lights[0], lights[1], lights[2]);
         }
 
         int flags = Notification.DEFAULT_SOUND;
 
-        notificationBuilder.l(flags);
+        notificationBuilder.setDefaults(flags);
 
-        notificationBuilder.u(com.gp.sa777.R.mipmap.ic_launcher);
-        notificationBuilder.v(defaultSoundUri);
-        notificationBuilder.s(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.i(pendingIntent);
+        notificationBuilder.setSmallIcon(com.gp.sa777.R.mipmap.ic_launcher);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setContentIntent(pendingIntent);
         if (null != bitmap) {
-            notificationBuilder.o(bitmap);
-            l.b bigPictureStyle = new l.b();
-            bigPictureStyle.i(bitmap);
-            bigPictureStyle.h(null);
-            notificationBuilder.w(bigPictureStyle);
+            notificationBuilder.setLargeIcon(bitmap);
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.bigPicture(bitmap);
+            bigPictureStyle.bigLargeIcon((Bitmap) null);
+            notificationBuilder.setStyle(bigPictureStyle);
         }
         // Time-based ids keep notifications from sharing one id, except two posted in the same
         // millisecond.
         int notifyId = (int) System.currentTimeMillis();
-        notificationManager.notify(notifyId, notificationBuilder.b());
+        notificationManager.notify(notifyId, notificationBuilder.build());
     }
 
     @Override

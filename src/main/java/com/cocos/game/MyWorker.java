@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.o;
+import androidx.work.ListenableWorker;
 
 /**
  * Queued by MyFirebaseMessagingService.scheduleJob when a data message arrives. Its body logs one
@@ -25,8 +25,8 @@ public class MyWorker extends Worker {
 
     @NonNull
     @Override
-    public o.a doWork() {
+    public ListenableWorker.Result doWork() {
         Log.d(TAG, "Performing long running task in scheduled job");
-        return o.a.c();
+        return ListenableWorker.Result.success();
     }
 }

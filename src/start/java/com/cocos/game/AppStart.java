@@ -1,0 +1,76 @@
+package com.cocos.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import com.cocos.lib.JsbBridge;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app under Robolectric, its host here: MyApplication, then the activity of its
+ * launcher intent. Then plays the game script's side: each line of the file named by -Devents is
+ * one `event string` call through the engine's bridge, and what the app sends to the script is
+ * printed. Run by the README's start command, not by its test command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /**
+     * What Android does before the app runs and Robolectric doesn't: it names the process and
+     * creates the manifest's providers. Robolectric keeps static state from one test to the next,
+     * as one process would, so WorkManager's provider runs only while it is not yet initialized.
+     */
+    public static void hostProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
+        }
+    }
+
+    /** Launches the app through its launcher intent, with the given extras. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch(Intent extras) throws ClassNotFoundException {
+        hostProviders();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
+        Class<? extends Activity> activity =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<Activity>) Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** Delivers one script call and runs what it posts to the main looper. */
+    public static void fromScript(String event, String arg) {
+        JsbBridge.callFromScript(event, arg);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void run() throws Exception {
+        launch(new Intent());
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("events")))) {
+            if (!line.isBlank()) {
+                String[] call = line.strip().split(" ", 2);
+                fromScript(call[0], call.length > 1 ? call[1] : "");
+            }
+        }
+    }
+}
