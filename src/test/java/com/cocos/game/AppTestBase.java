@@ -10,6 +10,7 @@ import com.cocos.lib.JsbBridge;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,5 +44,13 @@ public abstract class AppTestBase {
             }
         }
         return args;
+    }
+
+    /** Runs the main looper until the condition holds: work on other threads ends there. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
