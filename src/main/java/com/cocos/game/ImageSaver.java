@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -92,7 +93,12 @@ public class ImageSaver {
             File imageFile = new File(directory, appName + ".jpg");
             String imagePath = imageFile.getAbsolutePath();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA,imagePath);
+            // From Android 10 the folder is given as a relative path: apps targeting API 34 may not set DATA.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + "YourAppName");
+            } else {
+                values.put(MediaStore.Images.Media.DATA,imagePath);
+            }
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.DISPLAY_NAME, appName + ".jpg");
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);

@@ -7,12 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.cocos.lib.JsbBridge;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -34,21 +36,30 @@ public class AppStart {
 
     /**
      * What Android does before the app runs and Robolectric doesn't: it names the process and
-     * creates the manifest's providers. Robolectric keeps static state from one test to the next,
-     * as one process would, so WorkManager's provider runs only while it is not yet initialized.
+     * creates the manifest's providers. Android starts each process with fresh static state, while
+     * Robolectric keeps it from one test to the next: WorkManager's singletons are cleared so that
+     * its provider binds it to this run's app.
      */
-    public static void hostProviders() {
+    public static void hostProviders() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
+        clearStatic(AppInitializer.class, "sInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance", "sDelegatedInstance");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider.class);
+        Robolectric.setupContentProvider(InitializationProvider.class);
+    }
+
+    private static void clearStatic(Class<?> type, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 
     /** Launches the app through its launcher intent, with the given extras. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<Activity> launch(Intent extras) throws ClassNotFoundException {
+    public static ActivityController<Activity> launch(Intent extras) throws ReflectiveOperationException {
         hostProviders();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);

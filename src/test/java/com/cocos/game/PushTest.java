@@ -37,7 +37,7 @@ public class PushTest extends AppTestBase {
     private NotificationManager notifications;
 
     @Before
-    public void startService() {
+    public void startService() throws Exception {
         AppStart.hostProviders();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
         notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
