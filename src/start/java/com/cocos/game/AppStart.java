@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric, its host here: MyApplication, then the activity of its
@@ -32,13 +33,14 @@ import org.robolectric.android.controller.ActivityController;
  * printed. Run by the README's start command, not by its test command.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     /**
      * What Android does before the app runs and Robolectric doesn't: it names the process and
      * creates the manifest's providers. Android starts each process with fresh static state, while
-     * Robolectric keeps it from one test to the next: WorkManager's singletons are cleared so that
-     * its provider binds it to this run's app.
+     * Robolectric keeps it from one test to the next: androidx.startup's and WorkManager's
+     * singletons are cleared so that the provider binds WorkManager to this run's app.
      */
     public static void hostProviders() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();

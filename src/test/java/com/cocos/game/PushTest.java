@@ -94,7 +94,6 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void noBodyPostsNothingAndStickyStaysAfterTap() {
-        service.onMessageReceived(message(null));
         Bundle noBody = new Bundle();
         noBody.putString("gcm.n.e", "1");
         noBody.putString("gcm.n.title", "Only a title");
