@@ -110,7 +110,9 @@ public class FirebaseSDK {
                         String code = jsonext.getString("code");
                         MyUtils.getInstance().copyTextToClipboard(code);
                         json.put("u_redeem", code);
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
                 }
                 Log.d("w_www","json"+json);
                 Jsb.getInstance().nativeToTs("onDeepLinking", json);

@@ -207,7 +207,7 @@ public class GameWebActivity extends Activity {
         // For Android 5.0+
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            request.deny();
         }
     };
 

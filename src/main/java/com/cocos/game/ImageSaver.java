@@ -50,11 +50,14 @@ public class ImageSaver {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            cursor.close();
-            return path;
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                String path = cursor.getString(column_index);
+                return path;
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -90,7 +93,9 @@ public class ImageSaver {
         if (dirReady && bitmap != null) {
             PackageManager packageManager = context.getPackageManager();
             String appName = context.getApplicationInfo().packageName;
-            File imageFile = new File(directory, appName + ".jpg");
+            // Each image gets its own name, so a later save does not collide with an earlier one.
+            String fileName = appName + "_" + System.currentTimeMillis() + ".jpg";
+            File imageFile = new File(directory, fileName);
             String imagePath = imageFile.getAbsolutePath();
             ContentValues values = new ContentValues();
             // From Android 10 the folder is given as a relative path: apps targeting API 34 may not set DATA.
@@ -100,7 +105,7 @@ public class ImageSaver {
                 values.put(MediaStore.Images.Media.DATA,imagePath);
             }
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, appName + ".jpg");
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -109,6 +114,7 @@ public class ImageSaver {
                     OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
+                    result = "1";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,7 +122,6 @@ public class ImageSaver {
                 mediaScanIntent.setData(uri);
                 context.sendBroadcast(mediaScanIntent);
             }
-            result = "1";
         } else {
             Log.e("Bitmap Error", "Bitmap is null, cannot compress.");
             Log.e("Bitmap Error", String.valueOf(dirReady));

@@ -84,13 +84,15 @@ public class MyAdjust {
 
     /**
      * Checks Adjust.getAdid again 200 ms later and reschedules itself while the id is empty. Each
-     * round creates a new Timer. Once an id is found, it is stored and sent once.
+     * round creates a new Timer and cancels it when it runs, so its thread ends. Once an id is
+     * found, it is stored and sent once.
      */
     private void createTimer(){
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 String getAdid = Adjust.getAdid();
                 if (TextUtils.isEmpty(getAdid)) {
                     MyAdjust.getInstance().createTimer();

@@ -218,7 +218,6 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
 
         Integer priority = notificationBody.getNotificationPriority();
         if (priority != null) {
-            // setPriority is called again below with Notification.PRIORITY_DEFAULT, after this value.
             notificationBuilder.setPriority(priority.intValue());
         }
 
@@ -250,7 +249,7 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
 
         notificationBuilder.setSmallIcon(com.gp.sa777.R.mipmap.ic_launcher);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setPriority(priority != null ? priority.intValue() : Notification.PRIORITY_DEFAULT);
         notificationBuilder.setContentIntent(pendingIntent);
         if (null != bitmap) {
             notificationBuilder.setLargeIcon(bitmap);

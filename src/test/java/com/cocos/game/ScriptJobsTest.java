@@ -2,15 +2,20 @@ package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -21,8 +26,11 @@ import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 public class ScriptJobsTest extends AppTestBase {
@@ -106,6 +115,38 @@ public class ScriptJobsTest extends AppTestBase {
     }
 
     @Test
+    public void eachSavedImageHasItsOwnNameAndAFailedWriteIsReported() throws Exception {
+        String image = new JSONObject().put("base64Str", "/wAA//8AAP8=").put("width", 2).put("height", 1).toString();
+        AppStart.fromScript("saveImage", image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppStart.fromScript("saveImage", image);
+        Set<String> names = new HashSet<>();
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        assertEquals(2, names.size());
+
+        // A media store that takes the row but can't open the file for writing.
+        ContentProvider media = new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return uri; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        media.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal("media", media);
+        AppStart.fromScript("saveImage", image);
+        assertEquals("0", new JSONObject(sent("saveImage").get(2)).getString("result"));
+    }
+
+    @Test
     public void clipboardAttributionIsForwardedOnlyAfterJsbInitAndOnlyAsJsonWithItsKeys() throws Exception {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "{\"u_redeem\":\"R1\",\"extra\":2}"));
         NaticeInfoUtils.getInstance().dealWebAttributtion();
@@ -153,8 +194,12 @@ public class ScriptJobsTest extends AppTestBase {
     public void adjustInfoRunsOnTheAdjustSdkWithoutACrash() throws Exception {
         AppStart.fromScript("SET_ADJUST_INFO", "");
         Thread.sleep(1000);
+        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        Thread.sleep(1000);
         assertTrue(sent("SET_ADJUST_INFO").isEmpty());
         assertTrue(MyAdjust.getInstance().adjustAdid == null);
+        // Each poll's Timer ends after its run, so the threads do not pile up while the id is empty.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() <= timers + 2);
     }
 
     @Test
