@@ -190,16 +190,20 @@ public class ScriptJobsTest extends AppTestBase {
         assertEquals("abcdefgh", new JSONObject(sent("onAppOpenAttributionAF").get(3)).getString("u_invite"));
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void adjustInfoRunsOnTheAdjustSdkWithoutACrash() throws Exception {
         AppStart.fromScript("SET_ADJUST_INFO", "");
         Thread.sleep(1000);
-        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        long timers = timerThreads();
         Thread.sleep(1000);
         assertTrue(sent("SET_ADJUST_INFO").isEmpty());
         assertTrue(MyAdjust.getInstance().adjustAdid == null);
         // Each poll's Timer ends after its run, so the threads do not pile up while the id is empty.
-        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() <= timers + 2);
+        assertTrue(timerThreads() <= timers + 2);
     }
 
     @Test
