@@ -70,12 +70,12 @@ public class MyAdjust {
         });
 
 
-        String getAdid = Adjust.getAdid();
-        if (TextUtils.isEmpty(getAdid)) {
+        String adid = Adjust.getAdid();
+        if (TextUtils.isEmpty(adid)) {
             createTimer();
         } else {
-            MyAdjust.getInstance().adjustAdid=getAdid;
-            Log.v("adjustAdid:", getAdid);
+            MyAdjust.getInstance().adjustAdid=adid;
+            Log.v("adjustAdid:", adid);
             MyAdjust.getInstance().nativeToTsInfo();
         }
     }
@@ -93,12 +93,12 @@ public class MyAdjust {
             @Override
             public void run() {
                 timer.cancel();
-                String getAdid = Adjust.getAdid();
-                if (TextUtils.isEmpty(getAdid)) {
+                String adid = Adjust.getAdid();
+                if (TextUtils.isEmpty(adid)) {
                     MyAdjust.getInstance().createTimer();
                 } else {
-                    MyAdjust.getInstance().adjustAdid=getAdid;
-                    Log.v("adjustAdid:", getAdid);
+                    MyAdjust.getInstance().adjustAdid=adid;
+                    Log.v("adjustAdid:", adid);
                     MyAdjust.getInstance().nativeToTsInfo();
                 }
             }

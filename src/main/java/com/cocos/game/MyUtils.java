@@ -59,23 +59,23 @@ public class MyUtils {
 
         StringBuilder builder = new StringBuilder();
 
-        String getAndroidId = getAndroidId(app);
+        String androidId = getAndroidId(app);
         // Null below Android 8 or when Build.getSerial throws, for example without permission.
-        String getSerial = getSerial();
+        String serial = getSerial();
 
         // The UUID string is always 36 characters, 32 after removing the dashes. So the builder is
         // never empty, and md5 is always called.
-        String getDeviceUUID = getDeviceUUID().replace("-", "");
-        if (getAndroidId != null && getAndroidId.length() > 0) {
-            builder.append(getAndroidId);
+        String deviceUUID = getDeviceUUID().replace("-", "");
+        if (androidId != null && androidId.length() > 0) {
+            builder.append(androidId);
             builder.append("|");
         }
-        if (getSerial != null && getSerial.length() > 0) {
-            builder.append(getSerial);
+        if (serial != null && serial.length() > 0) {
+            builder.append(serial);
             builder.append("|");
         }
-        if (getDeviceUUID != null && getDeviceUUID.length() > 0) {
-            builder.append(getDeviceUUID);
+        if (deviceUUID != null && deviceUUID.length() > 0) {
+            builder.append(deviceUUID);
         }
         if (builder.length() > 0) {
             try {
@@ -98,12 +98,12 @@ public class MyUtils {
             return "";
         }
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so the digest depends on it for
             // non-ASCII input.
-            instance.update(str.getBytes());
+            messageDigest.update(str.getBytes());
             StringBuilder builder = new StringBuilder();
-            for (byte b : instance.digest()) {
+            for (byte b : messageDigest.digest()) {
                 // The mask stops sign extension: byte -1 becomes 255, which gives "ff". A single
                 // digit gets zero-padded, so 0x0a gives "0a".
                 int i = b & 255;
