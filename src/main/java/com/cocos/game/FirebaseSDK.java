@@ -45,7 +45,7 @@ public class FirebaseSDK {
         return instance;
     }
 
-    public void googleLogin(Activity activity, int gId) {
+    public void googleLogin(Activity activity, int requestCode) {
         Task<BeginSignInResult> beginSignInResultTask = oneTapClient.beginSignIn(signInRequest);
         beginSignInResultTask.addOnSuccessListener((Executor) mContext, new OnSuccessListener <BeginSignInResult> () {
             @Override
@@ -53,7 +53,7 @@ public class FirebaseSDK {
                 try {
                     Log.d("googleLogin", "googleLogin suc");
                     activity.startIntentSenderForResult(result.getPendingIntent().getIntentSender(),
-                            gId, null, 0, 0, 0);
+                            requestCode, null, 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     Log.d("googleLogin", "googleLogin SendIntentException " + e);
                     e.printStackTrace();
@@ -96,7 +96,7 @@ public class FirebaseSDK {
                 String hrefUrl =data.getString("hrefUrl");
                 String hrefRefer =data.getString("hrefRefer");
                 String hrefId =data.getString("hrefId");
-                String u_redeem =data.getString("extend");
+                String extend =data.getString("extend");
 
                 Log.d("w_wwww","hrefType="+hrefType+"  hrefUrl="+hrefUrl+"  hrefRefer="+hrefRefer+"  hrefId="+hrefId);
                 JSONObject json = new JSONObject();
@@ -104,9 +104,9 @@ public class FirebaseSDK {
                 json.put("hrefUrl",hrefUrl);
                 json.put("hrefRefer",hrefRefer);
                 json.put("hrefId",hrefId);
-                if (!TextUtils.isEmpty(u_redeem)) {
+                if (!TextUtils.isEmpty(extend)) {
                     try {
-                        JSONObject jsonext = new JSONObject(u_redeem);
+                        JSONObject jsonext = new JSONObject(extend);
                         String code = jsonext.getString("code");
                         MyUtils.getInstance().copyTextToClipboard(code);
                         json.put("u_redeem", code);

@@ -92,9 +92,9 @@ public class ImageSaver {
         }
         if (dirReady && bitmap != null) {
             PackageManager packageManager = context.getPackageManager();
-            String appName = context.getApplicationInfo().packageName;
+            String packageName = context.getApplicationInfo().packageName;
             // Each image gets its own name, so a later save does not collide with an earlier one.
-            String fileName = appName + "_" + System.currentTimeMillis() + ".jpg";
+            String fileName = packageName + "_" + System.currentTimeMillis() + ".jpg";
             File imageFile = new File(directory, fileName);
             String imagePath = imageFile.getAbsolutePath();
             ContentValues values = new ContentValues();

@@ -23,9 +23,9 @@ public class LeaveGameConfirmDialog extends Dialog {
     private Activity mActivity;
 
 
-    public LeaveGameConfirmDialog(Activity activity, String jsonStr, boolean b) {
+    public LeaveGameConfirmDialog(Activity activity, String jsonStr, boolean isPotrait) {
         super(activity);
-        this.isPotrait = b;
+        this.isPotrait = isPotrait;
         this.json = jsonStr;
         this.mActivity = activity;
     }
@@ -74,8 +74,8 @@ public class LeaveGameConfirmDialog extends Dialog {
         decorView.setSystemUiVisibility(uiOptions);
     }
 
-    public static void showLeaveGameConfirmDialog(Activity activity, String jsonStr, boolean b) {
-        LeaveGameConfirmDialog dialog = new LeaveGameConfirmDialog(activity, jsonStr, b);
+    public static void showLeaveGameConfirmDialog(Activity activity, String jsonStr, boolean isPotrait) {
+        LeaveGameConfirmDialog dialog = new LeaveGameConfirmDialog(activity, jsonStr, isPotrait);
         dialog.show();
     }
 

@@ -35,17 +35,17 @@ public class MyApplication extends Application {
 
             config.setOnDeeplinkResponseListener(deeplink -> {
                 Log.d("example", "Deep link URL:" + String.valueOf(deeplink));
-                String campaign_ = deeplink.getQueryParameter("campaign");
+                String campaign = deeplink.getQueryParameter("campaign");
                 // The campaign is taken as the channel only when it is exactly 19 characters long.
                 // The adj_campaign parameter is tried only when campaign is absent or empty.
-                if (!TextUtils.isEmpty(campaign_) && campaign_.length() == 19) {
-                    uChannel = campaign_;
+                if (!TextUtils.isEmpty(campaign) && campaign.length() == 19) {
+                    uChannel = campaign;
                 }
 
-                if (TextUtils.isEmpty(campaign_)) {
-                    campaign_ = deeplink.getQueryParameter("adj_campaign");
-                    if (!TextUtils.isEmpty(campaign_) && campaign_.length() == 19) {
-                        uChannel = campaign_;
+                if (TextUtils.isEmpty(campaign)) {
+                    campaign = deeplink.getQueryParameter("adj_campaign");
+                    if (!TextUtils.isEmpty(campaign) && campaign.length() == 19) {
+                        uChannel = campaign;
                     }
                 }
 
