@@ -126,8 +126,8 @@ public class GameWebActivity extends Activity {
             getWindow().setAttributes(lp);
         }
         setContentView(R.layout.activity_web);
-        mWebview = (WebView) findViewById(R.id.webview);
-        dragview = (DragFloatActionButton) findViewById(R.id.dragview);
+        mWebview = findViewById(R.id.webview);
+        dragview = findViewById(R.id.dragview);
         setWebSetting();
         dataJsonStr = getIntent().getStringExtra("jsonData");
         String url = "";

@@ -3,7 +3,6 @@ package com.cocos.game;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -53,8 +52,7 @@ public class ImageSaver {
             try {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                String path = cursor.getString(column_index);
-                return path;
+                return cursor.getString(column_index);
             } finally {
                 cursor.close();
             }
@@ -91,7 +89,6 @@ public class ImageSaver {
             dirReady = directory.mkdirs();
         }
         if (dirReady && bitmap != null) {
-            PackageManager packageManager = context.getPackageManager();
             String packageName = context.getApplicationInfo().packageName;
             // Each image gets its own name, so a later save does not collide with an earlier one.
             String fileName = packageName + "_" + System.currentTimeMillis() + ".jpg";

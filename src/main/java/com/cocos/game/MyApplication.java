@@ -34,7 +34,7 @@ public class MyApplication extends Application {
             config.setLogLevel(LogLevel.SUPRESS);
 
             config.setOnDeeplinkResponseListener(deeplink -> {
-                Log.d("example", "Deep link URL:" + String.valueOf(deeplink));
+                Log.d("example", "Deep link URL:" + deeplink);
                 String campaign = deeplink.getQueryParameter("campaign");
                 // The campaign is taken as the channel only when it is exactly 19 characters long.
                 // The adj_campaign parameter is tried only when campaign is absent or empty.

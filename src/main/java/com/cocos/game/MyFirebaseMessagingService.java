@@ -218,7 +218,7 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
 
         Integer priority = notificationBody.getNotificationPriority();
         if (priority != null) {
-            notificationBuilder.setPriority(priority.intValue());
+            notificationBuilder.setPriority(priority);
         }
 
         Integer notificationCount = notificationBody.getNotificationCount();
@@ -249,7 +249,7 @@ public class MyFirebaseMessagingService extends  FirebaseMessagingService {
 
         notificationBuilder.setSmallIcon(com.gp.sa777.R.mipmap.ic_launcher);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.setPriority(priority != null ? priority.intValue() : Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setPriority(priority != null ? priority : Notification.PRIORITY_DEFAULT);
         notificationBuilder.setContentIntent(pendingIntent);
         if (null != bitmap) {
             notificationBuilder.setLargeIcon(bitmap);

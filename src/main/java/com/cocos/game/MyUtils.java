@@ -106,8 +106,7 @@ public class MyUtils {
             for (byte b : messageDigest.digest()) {
                 // The mask stops sign extension: byte -1 becomes 255, which gives "ff". A single
                 // digit gets zero-padded, so 0x0a gives "0a".
-                int i = b & 255;
-                String hexString = Integer.toHexString(i);
+                String hexString = Integer.toHexString(b & 255);
                 if (hexString.length() == 1) {
                     hexString = "0" + hexString;
                 }

@@ -6,7 +6,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.ListenableWorker;
 
 /**
  * Queued by MyFirebaseMessagingService.scheduleJob when a data message arrives. Its body logs one
@@ -25,8 +24,8 @@ public class MyWorker extends Worker {
 
     @NonNull
     @Override
-    public ListenableWorker.Result doWork() {
+    public Result doWork() {
         Log.d(TAG, "Performing long running task in scheduled job");
-        return ListenableWorker.Result.success();
+        return Result.success();
     }
 }
