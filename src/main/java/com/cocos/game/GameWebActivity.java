@@ -92,7 +92,7 @@ public class GameWebActivity extends Activity {
         settings.setAllowUniversalAccessFromFileURLs(true);
         settings.setDefaultTextEncodingName("UTF-8");
         mWebview.requestFocus(); //使页面获得焦点，防止点击无响应
-        mWebview.setBackgroundColor(0);
+        mWebview.setBackgroundColor(Color.TRANSPARENT);
         mWebview.setWebViewClient(webViewClient);
         mWebview.setWebChromeClient(webChromeClient);
     }

@@ -30,7 +30,7 @@ public class MyApplication extends Application {
         SpUtil.getInstance().init(this);
         if(!TextUtils.isEmpty("")){
 
-            AdjustConfig config = new AdjustConfig(this, "", "production");
+            AdjustConfig config = new AdjustConfig(this, "", AdjustConfig.ENVIRONMENT_PRODUCTION);
             config.setLogLevel(LogLevel.SUPRESS);
 
             config.setOnDeeplinkResponseListener(deeplink -> {
